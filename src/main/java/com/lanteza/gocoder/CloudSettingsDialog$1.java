@@ -1,0 +1,21 @@
+package com.lanteza.gocoder;
+
+import android.content.DialogInterface;
+import android.support.v4.app.FragmentManager;
+
+/**
+ * Back handler for CloudSettingsDialog. It opens server settings under the "connect_settings" tag.
+ */
+class CloudSettingsDialog$1 implements android.content.DialogInterface.OnClickListener {
+    CloudSettingsDialog$1(CloudSettingsDialog owner) {
+        this.owner = owner;
+    }
+
+    final com.lanteza.gocoder.CloudSettingsDialog owner;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        FragmentManager fragmentManager = this.owner.getActivity().getSupportFragmentManager();
+        new ServerSettingsDialog().show(fragmentManager, "connect_settings");
+    }
+}

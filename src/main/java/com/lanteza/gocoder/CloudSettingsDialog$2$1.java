@@ -1,0 +1,22 @@
+package com.lanteza.gocoder;
+
+import android.view.View;
+
+/**
+ * Click handler for the connect button. It starts a connect only when the code passes validation
+ * and never dismisses the dialog itself.
+ */
+class CloudSettingsDialog$2$1 implements View.OnClickListener {
+    CloudSettingsDialog$2$1(CloudSettingsDialog$2 showListener) {
+        this.showListener = showListener;
+    }
+
+    final com.lanteza.gocoder.CloudSettingsDialog$2 showListener;
+
+    @Override
+    public void onClick(View view) {
+        if(CloudSettingsDialog.isValidCloudCode(this.showListener.owner, this.showListener.context, this.showListener.dialog)) {
+            this.showListener.owner.connect(this.showListener.dialog);
+        }
+    }
+}
