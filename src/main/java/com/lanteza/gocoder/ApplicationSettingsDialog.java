@@ -143,14 +143,14 @@ public class ApplicationSettingsDialog extends DialogFragment {
 		// dialog stays null until onCreateDialog has built it, so validation that runs earlier
 		// leaves the buttons untouched.
 		if (dialog != null)
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+			dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(true);
 	}
   	
 	
 	
 	private void disableOkButton() {
 		if (dialog != null)
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+			dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false);
 	}
   	
   	

@@ -3,6 +3,8 @@ package com.lanteza.gocoder;
 import android.app.Application;
 import android.content.Context;
 
+import com.lanteza.gocoder.logging.Log2;
+
 public class GoCoder extends Application {
 
     /**
@@ -14,5 +16,6 @@ public class GoCoder extends Application {
     public void onCreate() {
         super.onCreate();
         GoCoder.appContext = this.getApplicationContext();
+        Log2.configure(new AppProperties(this).getProperties());
     }
 }

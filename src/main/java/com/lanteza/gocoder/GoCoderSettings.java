@@ -227,11 +227,11 @@ public class GoCoderSettings {
 		updatedSettings.setKeyFrameInterval(parseIntOrDefault(broadcastConfig.getQueryParameter("publishKeyFrameInterval"), updatedSettings.getKeyFrameInterval()));
 
 		// fall back to the stored frame size, then to the default one
-		VideoSize framePreset = VideoSizeList.videoSizeForIndex(parseIntOrDefault(broadcastConfig.getQueryParameter("publishFrameSizeIndex"), updatedSettings.getFrameParameters()));
+		VideoSize framePreset = VideoSizeList.findById(parseIntOrDefault(broadcastConfig.getQueryParameter("publishFrameSizeIndex"), updatedSettings.getFrameParameters()));
 		if (framePreset == null) {
-			framePreset = VideoSizeList.videoSizeForIndex(updatedSettings.getFrameParameters());
+			framePreset = VideoSizeList.findById(updatedSettings.getFrameParameters());
 			if (framePreset == null)
-				framePreset = VideoSizeList.videoSizeForIndex(parseIntOrDefault(appContext.getString(R.string.pref_default_frameParameters), VideoSizeList.videoSizes.size() - 1));
+				framePreset = VideoSizeList.findById(parseIntOrDefault(appContext.getString(R.string.pref_default_frameParameters), VideoSizeList.videoSizes.size() - 1));
 		}
 
 		if (framePreset != null)

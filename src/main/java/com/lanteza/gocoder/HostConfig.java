@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
-import com.lanteza.gocoder.ConnectionSettings;
+import com.lanteza.gocoder.broadcast.ConnectionSettings;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -50,13 +50,13 @@ public class HostConfig implements Comparable<HostConfig> {
     public static void saveConfig(Context context, ConnectionSettings connectionSettings) {
         // Null or blank host addresses are not saved, since the host address becomes the storage
         // key.
-        if (connectionSettings.getHostAddress() == null || connectionSettings.getHostAddress().trim().length() == 0)
+        if (connectionSettings.getHost() == null || connectionSettings.getHost().trim().length() == 0)
             return;
 
         HostConfig hostConfig = new HostConfig();
-        hostConfig.setHostAddress(connectionSettings.getHostAddress());
-        hostConfig.setPortNumber(connectionSettings.getPortNumber());
-        hostConfig.setApplicationName(connectionSettings.getApplicationName());
+        hostConfig.setHostAddress(connectionSettings.getHost());
+        hostConfig.setPortNumber(connectionSettings.getPort());
+        hostConfig.setApplicationName(connectionSettings.getAppName());
         hostConfig.setStreamName(connectionSettings.getStreamName());
         hostConfig.setUsername(connectionSettings.getUsername());
         hostConfig.setPassword(connectionSettings.getPassword());

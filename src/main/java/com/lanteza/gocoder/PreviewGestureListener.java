@@ -47,7 +47,7 @@ class PreviewGestureListener extends GestureDetector.SimpleOnGestureListener {
 	public boolean onSingleTapConfirmed(MotionEvent e) {
 
 		// Delegate the single tap to the camera focusing operation if it supports it
-		if (this.activity.activeCamera != null && this.activity.activeCamera.isFocusPointSupported() && !this.activity.activeCamera.isFocusing()) {
+		if (this.activity.activeCamera != null && this.activity.activeCamera.isAutoFocusSupported() && !this.activity.activeCamera.isFocusing()) {
 		
 			this.activity.focusIndicator.showAt(e.getX(), e.getY());
 			
@@ -57,7 +57,7 @@ class PreviewGestureListener extends GestureDetector.SimpleOnGestureListener {
 		
 				int focusTargetX = Math.round(((displayMetrics.widthPixels - e.getX()) / displayMetrics.widthPixels) * previewParameters.getWidth());					
 				int focusTargetY = Math.round(((displayMetrics.heightPixels - e.getY()) / displayMetrics.heightPixels) * previewParameters.getHeight());					
-				this.activity.activeCamera.setFocusPoint((float) focusTargetX, (float) focusTargetY);
+				this.activity.activeCamera.focusAt((float) focusTargetX, (float) focusTargetY);
 			}
 		}
 		

@@ -61,7 +61,7 @@ public class VideoSizeDialog extends DialogFragment {
 		sizePicker = (NumberPicker)dialogView.findViewById(R.id.video_size_wheel);
 		// The picker stays hidden until populatePicker has filled it.
 		sizePicker.setVisibility(View.INVISIBLE);
-		VideoSizeList sizes = new VideoSizeList(ma.getActiveCamera().getSupportedFrameSizes());
+		VideoSizeList sizes = new VideoSizeList(ma.getActiveCamera().getPreviewSizes());
 		// After sorting by area in descending order, position 0 is the largest frame.
 		Collections.sort(sizes, new VideoSizeComparator(this));
 		sizeLabels = sizes.getLabels();

@@ -177,7 +177,7 @@ public class WowzaClient {
         pushSession.streamSetVideoFrameSize(streamId, broadcastConfig.getVideoWidth(), broadcastConfig.getVideoHeight());
         pushSession.streamSetVideoDisplaySize(streamId, broadcastConfig.getVideoWidth(), broadcastConfig.getVideoHeight());
         pushSession.streamSetVideoFrameRate(streamId, broadcastConfig.getVideoFrameRate());
-        pushSession.streamSetVideoDataRate(streamId, broadcastConfig.getVideoKeyFrameInterval() * 1000);
+        pushSession.streamSetVideoDataRate(streamId, broadcastConfig.getVideoBitrate() * 1000);
     }
 
     public void setVideoNals(byte[] sps, byte[] pps) {
@@ -197,11 +197,11 @@ public class WowzaClient {
 
         pushSession.streamSetAudioAACObjectType(streamId, 2 /* AAC LC */);
 
-        pushSession.streamSetAudioChannels(streamId, broadcastConfig.getAudioBitrate());
+        pushSession.streamSetAudioChannels(streamId, broadcastConfig.getAudioChannels());
 
         pushSession.streamSetAudioSampleRate(streamId, broadcastConfig.getAudioSampleRate());
 
-        pushSession.streamSetAudioDataRate(streamId, broadcastConfig.getAudioChannels());
+        pushSession.streamSetAudioDataRate(streamId, broadcastConfig.getAudioBitrate());
     }
 
     public int prepareSession(MetaData metaData)
@@ -218,10 +218,7 @@ public class WowzaClient {
 
         // The native call returns 0 for success, which is mapped onto 200. Any other value becomes
         // -100.
-        result = pushSession.prepareSession();
-        if (result != 0) {
-            result = -100;
-        }
+        result = (pushSession.prepareSession() == 0) ? 200 : -100;
 
         return result;
     }

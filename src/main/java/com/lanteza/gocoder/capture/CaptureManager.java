@@ -176,6 +176,11 @@ public class CaptureManager {
         // Stays -1 for unknown states, in which case no listener is called.
         int newState = -1;
         switch(state) {
+            // started (32) and stopped (33) from start() and stop() go to the listeners as they are
+            case 32:
+            case 33:
+                newState = state;
+                break;
             case 34:
                 videoStarted = true;
                 // Video started (34): report started only once audio is also up, or when audio is

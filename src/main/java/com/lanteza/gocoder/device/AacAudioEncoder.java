@@ -8,8 +8,8 @@ import android.media.MediaFormat;
 import android.media.MediaRecorder.AudioSource;
 import android.os.Handler;
 
-import com.lanteza.gocoder.AudioSink;
-import com.lanteza.gocoder.BroadcastSink;
+import com.lanteza.gocoder.broadcast.AudioSink;
+import com.lanteza.gocoder.broadcast.BroadcastSink;
 import com.lanteza.gocoder.capture.AudioRecorder;
 import com.lanteza.gocoder.capture.CaptureSettings;
 import com.lanteza.gocoder.logging.Log2;
@@ -263,7 +263,7 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 	 * Whether the microphone is being used for audio encoding
 	 */
 	@Override
-	public boolean isRunning() {
+	public boolean isRecording() {
 		return running.get();
 	}
 	

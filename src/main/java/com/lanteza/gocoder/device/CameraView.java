@@ -11,8 +11,8 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import com.lanteza.gocoder.BroadcastSink;
-import com.lanteza.gocoder.VideoSink;
+import com.lanteza.gocoder.broadcast.BroadcastSink;
+import com.lanteza.gocoder.broadcast.VideoSink;
 import com.lanteza.gocoder.capture.CaptureSettings;
 import com.lanteza.gocoder.capture.VideoRecorder;
 import com.lanteza.gocoder.util.FrameSize;
@@ -150,7 +150,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 	 * @return - true if ready to render/encode video
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean isRecording() {
 		return ready;
 	}
 	
@@ -163,7 +163,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 	@Override
 	public void start(final BroadcastSink sink, final CaptureSettings settings, final Handler handler) {
 		// The orientation lock is applied on the caller's thread. The sink, settings and encoding
-		// are set on the GL thread, so isReady() stays false until they are in place.
+		// are set on the GL thread, so isRecording() stays false until they are in place.
 		enabled = true;
 		applyOrientation(orientationLocked);
 		queueEvent(new Runnable(){
@@ -388,12 +388,12 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 	 * Each new texture frame triggers a render, then the preview is started if a session is
 	 * waiting.
 	 */
-	private void attachSurfaceTexture(SurfaceTexture surfaceTexture) {
+	void attachSurfaceTexture(SurfaceTexture surfaceTexture) {
 		surfaceTexture.setOnFrameAvailableListener(this);
 		tryStartPreview();
 	}
 	
-	private void dispatchFrame(CapturedFrame frame)
+	void dispatchFrame(CapturedFrame frame)
 	{
 		// Frames are dropped when no listener is set.
 		if(frameListener != null)

@@ -305,7 +305,7 @@ public class CameraViewBuffer implements Runnable {
             final CapturedFrame capturedFrame = new CapturedFrame(this.frameWidth, this.frameHeight, this.frameRate, baos.toByteArray());
             
             // send the PNG data to the main preview thread
-    		handler.sendMessage(handler.obtainMessage(0, capturedFrame));
+    		handler.sendMessage(handler.obtainMessage(CameraViewHandler.UPDATE_SNAPSHOT, capturedFrame));
         }
     }
 

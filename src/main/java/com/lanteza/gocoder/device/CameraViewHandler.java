@@ -60,12 +60,12 @@ class CameraViewHandler extends Handler {
                 case UPDATE_PREVIEW:
                     // The cast assumes senders pair each code with the matching obj type.
                     final SurfaceTexture frame = (SurfaceTexture) msg.obj;
-                    view.updatePreview(frame);
+                    view.attachSurfaceTexture(frame);
                     break;
                     
                 case UPDATE_SNAPSHOT:
                 	final CapturedFrame capturedFrame = (CapturedFrame) msg.obj;
-                	view.updateSnapshot(capturedFrame);
+                	view.dispatchFrame(capturedFrame);
                     break;
 
                 default:

@@ -175,7 +175,7 @@ public class AudioMeter extends View {
             @Override
             public void run() {
                 if (captureDevice != null && captureDevice.isEnabled()) {
-                    if (captureDevice.isCapturing()) {
+                    if (captureDevice.isRecording()) {
                         // Levels are the capture device's average and RMS divided by its peak,
                         // scaled to 0..8; a ratio of 0.5 gives segment 4.
                         int avgLevel = (int) ((captureDevice.getAverageLevel() / captureDevice
