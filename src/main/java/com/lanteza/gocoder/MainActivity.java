@@ -154,6 +154,12 @@ public class MainActivity extends FragmentActivity implements StatusListener, Ca
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		broadcastThread.shutdown();
+		super.onDestroy();
+	}
+
 	/**
 	 * Returns the camera in use, or null
 	 */

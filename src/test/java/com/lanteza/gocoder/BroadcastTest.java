@@ -113,6 +113,18 @@ public class BroadcastTest {
     }
 
     @Test
+    public void leavingTheScreenStopsTheBroadcast() throws IOException {
+        MainActivity activity = startBroadcast(server("live", null, null, null), null, null);
+        assertConnected(activity);
+
+        controller.pause();
+        assertTrue(TestDevice.waitFor(() -> printed().contains("stream myStream closed")));
+        assertEquals("Start", text(activity, R.id.broadcastButton));
+        controller.stop().destroy();
+        controller = null;
+    }
+
+    @Test
     public void anotherApplicationIsRejected() throws IOException {
         MainActivity activity = startBroadcast(server("other", null, null, null), null, null);
         assertError(activity, "The connection attempt was rejected. Check your connection settings and try again.");

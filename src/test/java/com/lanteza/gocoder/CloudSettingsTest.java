@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -24,28 +26,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.CloudApiServer;
+import stubs.server.StreamingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudSettingsTest {
     private MainActivity activity;
     private CloudApiServer server;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final PrintStream out = new PrintStream(printed, true);
+    private StreamingServer streamingServer;
 
     @Before
     public void setUp() throws IOException {
         TestDevice.addCameras(1);
+        TestDevice.addMicrophone();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // the stand-in listens where the app's properties point
         Properties properties = new AppProperties(activity).getProperties();
         URL baseUrl = new URL(properties.getProperty("com.lanteza.gocoder.cloud.api.base_url"));
         server = new CloudApiServer(baseUrl.getPort(), baseUrl.getPath(), properties.getProperty("com.lanteza.gocoder.cloud.api.key"));
-        server.addTranscoder("ab12cd", "127.0.0.1", 1936, "studio", "camera1", "publisher", "secret");
+        streamingServer = new StreamingServer(0, "studio", "publisher", "secret", null, out);
+        streamingServer.start();
+        server.addTranscoder("ab12cd", "127.0.0.1", streamingServer.getPort(), "studio", "camera1", "publisher", "secret");
         server.start();
     }
 
     @After
     public void tearDown() {
         server.stop();
+        streamingServer.stop();
     }
 
     /** Opens Connect settings, then Cloud, types the code and presses Connect. */
@@ -72,19 +82,27 @@ public class CloudSettingsTest {
     }
 
     @Test
-    public void aGoodCodeSavesTheTranscodersSettings() {
+    public void aGoodCodeSavesTheTranscodersSettingsAndTheBroadcastGoesThere() {
         AlertDialog dialog = connect("ab12cd");
         assertTrue(TestDevice.waitFor(() -> !dialog.isShowing()));
 
         GoCoderSettings settings = new GoCoderSettings(activity);
         assertEquals("127.0.0.1", settings.getHost());
-        assertEquals(1936, (int) settings.getPort());
+        assertEquals(streamingServer.getPort(), (int) settings.getPort());
         assertEquals("studio", settings.getApplication());
         assertEquals("camera1", settings.getStreamName());
         assertEquals("publisher", settings.getUserName());
         assertEquals("secret", settings.getPassword());
         assertTrue(settings.getCloudAccessToken() != null);
         assertTrue(settings.matchesCloudConfig());
+
+        activity.findViewById(R.id.broadcastButton).performClick();
+        assertTrue(TestDevice.waitFor(() -> {
+            synchronized (out) {
+                return printed.toString().contains("stream camera1: audio");
+            }
+        }));
+        activity.findViewById(R.id.broadcastButton).performClick();
     }
 
     @Test
