@@ -102,7 +102,6 @@ class CameraRenderer implements GLSurfaceView.Renderer {
 	// snapshot buffer and its configuration
 	private CameraViewBuffer viewBuffer;
 	private boolean viewBufferReady = false;
-	private int cameraId = -1;
 	private int snapshotWidth = 0;
 	private int snapshotHeight = 0;
 	private boolean mirrored = false;
@@ -217,7 +216,6 @@ class CameraRenderer implements GLSurfaceView.Renderer {
 	 * @param mirrored whether the preview is mirrored
 	 */
 	void configureCamera(final int cameraId, final int width, final int height, final boolean mirrored) {
-		this.cameraId = cameraId;
 		this.snapshotWidth = width;
 		this.snapshotHeight = height;
 		this.mirrored = mirrored;

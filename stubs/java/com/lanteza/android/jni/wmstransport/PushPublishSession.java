@@ -62,7 +62,6 @@ public class PushPublishSession {
     }
 
     private boolean active = false;
-    private int logLevel = 0;
     private String url = "";
     private String userName = null;
     private String password = null;
@@ -93,8 +92,8 @@ public class PushPublishSession {
         return true;
     }
 
+    /** The session writes no log, so the level is not kept. */
     public void setLogLevel(int level) {
-        logLevel = level;
     }
 
     public void setConnectionURL(String url) {
