@@ -34,6 +34,7 @@ public class AppProperties {
             // Load app properties
             this.properties = new Properties();
             this.properties.load(inputStream);
+            inputStream.close();
 
             // Extend with the properties from wowza.properties, also loaded from assets
             if ("wowza.properties".length() > 0) {
@@ -41,6 +42,7 @@ public class AppProperties {
                 Properties wowzaProps = new Properties();
 
                 wowzaProps.load(inputStream);
+                inputStream.close();
                 // Keys in wowza.properties override the same keys from gocoder.properties.
                 this.properties.putAll(wowzaProps);
             }

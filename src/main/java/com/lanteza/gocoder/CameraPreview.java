@@ -79,10 +79,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         super.onDraw(canvas);
 
         // The buffer must hold encoded image data; if decoding fails the bitmap is null, and so is
-        // the background before surfaceCreated runs.
+        // the background before surfaceCreated runs, and nothing is drawn.
         final Bitmap bmp = pixelBuffer != null ? BitmapFactory.decodeByteArray(pixelBuffer, 0, pixelBuffer.length) : background;
 
-        canvas.drawBitmap(bmp, 0, 0, new Paint());
+        if (bmp != null)
+            canvas.drawBitmap(bmp, 0, 0, new Paint());
     }
 
     public void setPixelBuffer(byte[] buffer) {

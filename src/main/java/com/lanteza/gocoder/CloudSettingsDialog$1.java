@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.support.v4.app.FragmentManager;
 
 /**
- * Back handler for CloudSettingsDialog. It opens server settings under the "connect_settings" tag.
+ * Back handler for CloudSettingsDialog. It opens connect settings under the "connect_settings" tag.
  */
 class CloudSettingsDialog$1 implements android.content.DialogInterface.OnClickListener {
     CloudSettingsDialog$1(CloudSettingsDialog owner) {
@@ -16,6 +16,6 @@ class CloudSettingsDialog$1 implements android.content.DialogInterface.OnClickLi
     @Override
     public void onClick(DialogInterface dialog, int which) {
         FragmentManager fragmentManager = this.owner.getActivity().getSupportFragmentManager();
-        new ServerSettingsDialog().show(fragmentManager, "connect_settings");
+        new ConnectSettingsDialog().show(fragmentManager, "connect_settings");
     }
 }

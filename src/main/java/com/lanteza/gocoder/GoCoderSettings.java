@@ -192,10 +192,10 @@ public class GoCoderSettings {
 	private static GoCoderSettings fromUri(Context appContext, Uri broadcastConfig)
 	{
 		GoCoderSettings updatedSettings = new GoCoderSettings(appContext);
-		updatedSettings.setHost(broadcastConfig.getQueryParameter("publishHost"));
+		updatedSettings.setHost(valueOrDefault(broadcastConfig.getQueryParameter("publishHost"), updatedSettings.host));
 		updatedSettings.setPort(parseIntOrDefault(broadcastConfig.getQueryParameter("publishPort"), updatedSettings.getPort()));
-		updatedSettings.setApplication(broadcastConfig.getQueryParameter("publishApplication"));
-		updatedSettings.setStreamName(broadcastConfig.getQueryParameter("publishStream"));
+		updatedSettings.setApplication(valueOrDefault(broadcastConfig.getQueryParameter("publishApplication"), updatedSettings.application));
+		updatedSettings.setStreamName(valueOrDefault(broadcastConfig.getQueryParameter("publishStream"), updatedSettings.streamName));
 		updatedSettings.setUserName(broadcastConfig.getQueryParameter("publishUser"));
 		updatedSettings.setPassword(broadcastConfig.getQueryParameter("publishPassword"));
 
@@ -872,6 +872,14 @@ public class GoCoderSettings {
 		}
 
 		return fallbackValue;
+	}
+
+	/**
+	 * Returns inputValue, or defaultValue when the source data holds no such value
+	 */
+	private static String valueOrDefault(String inputValue, String defaultValue)
+	{
+		return (inputValue != null) ? inputValue : defaultValue;
 	}
 
 	/**

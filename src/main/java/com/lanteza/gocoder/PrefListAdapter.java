@@ -104,9 +104,9 @@ public class PrefListAdapter extends BaseAdapter {
 	public View getView(final int position, View view, final ViewGroup parent) {
 		PrefViewHolder viewHolder;
 		
-		// The setup below runs only when a row is inflated. A recycled view keeps its colours,
-		// listeners and radio buttons, and only its title is refreshed.
-		if (view == null) {
+		// The setup below runs only when a row is inflated. A view keeps its entry's colours,
+		// listeners and radio buttons, so it is reused only for that entry.
+		if (view == null || ((PrefViewHolder) view.getTag()).entry != getEntry(position)) {
 
 			switch(getItemViewType(position)) {
 			case 0:
@@ -211,6 +211,7 @@ public class PrefListAdapter extends BaseAdapter {
 			}
 
 			// The holder is stored on the view so that a recycled view can find its widgets.
+			viewHolder.entry = getEntry(position);
 			view.setTag(viewHolder);
 		} else
 			viewHolder = (PrefViewHolder) view.getTag();

@@ -12,4 +12,5 @@ public class PrefViewHolder {
 	public TextView info;
 	public Switch toggle;
     public RadioGroup radioGroup;
+    public SettingsItem entry;
 }

@@ -137,7 +137,7 @@ public class VideoSettingsDialog extends DialogFragment {
 			input = "Framerate";
 			frameRateInput.setError(input+" is required");
 		} else {
-			if(Integer.parseInt(frameRateInput.getText().toString()) < 1) {
+			if(parseInput(frameRateInput) < 1) {
 				frameRateInput.setError("Framerate must be > 0");
 			} else {
 				// Only a passing frame rate sets valid. The keyframe checks can only clear it.
@@ -150,7 +150,7 @@ public class VideoSettingsDialog extends DialogFragment {
 			keyRateInput.setError(input+" is required");
 			valid = false;
 		} else {
-			if(Integer.parseInt(keyRateInput.getText().toString()) < 1) {
+			if(parseInput(keyRateInput) < 1) {
 				keyRateInput.setError("Keyframe interval must be > 0");
 				valid = false;
 			}
@@ -160,11 +160,23 @@ public class VideoSettingsDialog extends DialogFragment {
 	}
 
 	/**
+	 * Returns the field's number without surrounding whitespace, or 0, which fails validation,
+	 * when it is not an int.
+	 */
+	private static int parseInput(EditText input) {
+		try {
+			return Integer.parseInt(input.getText().toString().trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/**
 	 * Expects validateInputs to have returned true, because both fields are parsed directly.
 	 */
 	public boolean saveInputs() {
-		int framerate = Integer.parseInt(frameRateInput.getText().toString());
-		int keyframes = Integer.parseInt(keyRateInput.getText().toString());
+		int framerate = parseInput(frameRateInput);
+		int keyframes = parseInput(keyRateInput);
 
 		settings.setVideoFrameRate(framerate);
 		settings.setKeyFrameInterval(keyframes);

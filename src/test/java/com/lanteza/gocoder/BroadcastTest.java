@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lanteza.gocoder.broadcast.ConnectionSettings;
 import com.lanteza.gocoder.broadcast.WowzaPublisher;
 import com.lanteza.gocoder.capture.CaptureSettings;
 
@@ -151,6 +152,22 @@ public class BroadcastTest {
         assertConnected(activity);
         assertTrue(printed().contains("redirected to http://127.0.0.1:" + second));
         assertTrue(printed().contains("stream myStream: video"));
+    }
+
+    @Test
+    public void aSecondRedirectIsAnError() throws IOException {
+        int second = server("live", null, null, "http://127.0.0.1:1/live");
+        MainActivity activity = startBroadcast(server("live", null, null, "http://127.0.0.1:" + second + "/live"), null, null);
+        assertError(activity, "An error occurred (800) connecting to 127.0.0.1:1");
+    }
+
+    @Test
+    public void aSecureConnectionAsksForTheSecureScheme() {
+        ConnectionSettings settings = new ConnectionSettings();
+        settings.setHost("media.example.com");
+        assertEquals("wowz://media.example.com/live", settings.getUrl());
+        settings.setSecure(true);
+        assertEquals("wowzs://media.example.com/live", settings.getUrl());
     }
 
     @Test

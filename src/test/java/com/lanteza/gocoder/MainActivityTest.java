@@ -3,11 +3,14 @@ package com.lanteza.gocoder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,8 +20,11 @@ import android.widget.TextView;
 
 import com.lanteza.gocoder.device.CameraView;
 import com.lanteza.gocoder.device.TestSurface;
+import com.lanteza.gocoder.logging.Log2;
+import com.lanteza.gocoder.widget.AudioMeter;
 
 import java.time.Duration;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +78,39 @@ public class MainActivityTest {
         }
         assertFalse(shown(activity, R.id.recordingTimer));
         assertFalse(shown(activity, R.id.helpScreen));
+    }
+
+    @Test
+    public void aPreviewWithNothingToShowAndAMeterStoppedBeforeSamplingDoNotFail() {
+        CameraPreview preview = new CameraPreview(RuntimeEnvironment.getApplication(), null);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        preview.onDraw(canvas);
+        preview.setPixelBuffer(new byte[] { 1, 2, 3 });
+        preview.onDraw(canvas);
+
+        AudioMeter meter = (AudioMeter) start(1).findViewById(R.id.audioMeter);
+        meter.setState(0);
+        meter.setState(17);
+        assertEquals(View.GONE, meter.getVisibility());
+    }
+
+    @Test
+    public void anUncaughtErrorReportedRemotelyStillReachesTheDefaultHandler() {
+        Throwable[] handed = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed[0] = e);
+        try {
+            Properties properties = new Properties();
+            properties.setProperty("com.lanteza.gocoder.flurry.release", "analytics-key");
+            properties.setProperty("com.lanteza.gocoder.log.remote", "true");
+            Log2.configure(properties);
+            RuntimeException error = new RuntimeException("failed");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+            assertSame(error, handed[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            Log2.configure(new Properties());
+        }
     }
 
     @Test

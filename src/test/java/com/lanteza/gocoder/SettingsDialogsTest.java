@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
@@ -158,6 +160,20 @@ public class SettingsDialogsTest {
     }
 
     @Test
+    public void aRowReusedForAnotherEntryShowsThatEntry() {
+        saved().setVideoEnable(false).commitPreferences();
+        ListView list = (ListView) open(OPTIONS).findViewById(R.id.configListView);
+        ListAdapter adapter = list.getAdapter();
+
+        // Stream (row 0) is usable, Video size (row 2) is not while video is off; both rows are of one kind
+        View row = adapter.getView(2, adapter.getView(0, null, list), list);
+        TextView title = (TextView) row.findViewById(R.id.textViewItem);
+        assertEquals(activity.getString(R.string.optionsSettingsVideoSize), title.getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.disabled_pref_text), title.getCurrentTextColor());
+        assertEquals(saved().getVideoSize(), ((TextView) row.findViewById(R.id.infoTextViewItem)).getText().toString());
+    }
+
+    @Test
     public void mediaOffersVideoAndAudioVideoOnlyAndAudioOnly() {
         int[] choices = { R.id.video, R.id.audio, R.id.videoAudio };
         boolean[][] enabled = { { true, false }, { false, true }, { true, true } };
@@ -192,6 +208,11 @@ public class SettingsDialogsTest {
         assertFalse(application.getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled());
 
         AlertDialog video = open(OPTIONS, 1);
+        type(video, R.id.frame_rate, "99999999999");
+        type(video, R.id.key_rate_interval, " 50 ");
+        press(video, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("Framerate must be > 0", error(video, R.id.frame_rate));
+        assertNull(error(video, R.id.key_rate_interval));
         type(video, R.id.frame_rate, "0");
         type(video, R.id.key_rate_interval, "");
         press(video, DialogInterface.BUTTON_NEUTRAL);

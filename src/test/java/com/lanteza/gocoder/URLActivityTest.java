@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StreamingServer;
@@ -62,6 +63,19 @@ public class URLActivityTest {
         GoCoderSettings settings = new GoCoderSettings(activity);
         assertEquals(5, settings.getFrameParameters());
         assertEquals(1, (int) settings.getVideoBitRateIndex());
+    }
+
+    @Test
+    public void aLinkWithoutHostApplicationOrStreamKeepsTheStoredOnes() {
+        new GoCoderSettings(RuntimeEnvironment.getApplication()).setHost("media.example.com")
+                .setApplication("studio").setStreamName("camera1").commitPreferences();
+        URLActivity activity = open("publishFPS=25");
+
+        GoCoderSettings settings = new GoCoderSettings(activity);
+        assertEquals("media.example.com", settings.getHost());
+        assertEquals("studio", settings.getApplication());
+        assertEquals("camera1", settings.getStreamName());
+        assertEquals(25, (int) settings.getVideoFrameRate());
     }
 
     @Test

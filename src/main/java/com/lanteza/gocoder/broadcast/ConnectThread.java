@@ -20,8 +20,8 @@ class ConnectThread extends Thread {
 
         int result = 0;
         int attempts = 0;
-        // Loops only on result 800 (auth challenge or redirect), and gives up after two such
-        // restarts.
+        // Loops only on result 800 (auth challenge or redirect), and gives up with an error at the
+        // second such result.
         do {
             // A retry reconnects to the host and port in settings, which a redirect may have
             // rewritten.
@@ -75,14 +75,11 @@ class ConnectThread extends Thread {
                 break;
             }
 
-            // After the second 800 the loop exits with no error message sent.
-            if (result == 800)
+            // A second 800 is not retried; it is reported as an error below.
+            if ((result == 800) && (attempts < 2))
             {
                 // reattempt initialization after an authentication request or redirect
-                if (attempts < 2)
-                {
-                    continue;
-                }
+                continue;
             }
             else if (result == 400) {
                 owner.handler.sendMessage(owner.handler.obtainMessage(BroadcastStatusHandler.ERROR_CONNECTED_FAILED, "The connection attempt was rejected. Check your connection settings and try again."));

@@ -15,7 +15,7 @@ public class ConnectionSettings {
 
     public String getUrl() {
         // The port is not part of this URL. The socket connects with getPort separately.
-        return "wowz://" + host + "/" + appName;
+        return (secure ? "wowzs://" : "wowz://") + host + "/" + appName;
     }
 
     public String getHost() {

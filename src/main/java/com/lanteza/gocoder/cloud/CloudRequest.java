@@ -49,9 +49,7 @@ public class CloudRequest {
 
     /** Performs an HTTP post on this request and delivers the response to the string callback. */
     public void post() {
-        // The body is reset here, so a POST from this method goes out with no entity.
         method = 1;
-        body = null;
         new RequestTask(this).execute(this.url);
     }
 

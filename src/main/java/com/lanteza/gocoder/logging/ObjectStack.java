@@ -15,10 +15,10 @@ public class ObjectStack {
         items = new Stack<Object>();
     }
 
-    /** Returns the number of items on the stack. */
+    /** Clears the stack and returns the number of items it held. */
     public int drain() {
         int numCleared = items.size();
-        items.empty();
+        items.clear();
         return numCleared;
     }
 }

@@ -164,6 +164,7 @@ public class AudioMeter extends View {
     }
 
     private void startSampling() {
+        stopSampling();
         level = 0;
         peakLevel = 0;
         lastPeakLevel = 0;
@@ -200,10 +201,11 @@ public class AudioMeter extends View {
     }
 
     private void stopSampling() {
-        // Assumes sampling was started; stopping without a prior start throws on the null
-        // executor.
-        executor.shutdown();
-        executor = null;
+        // Stopping without a running sampler does nothing.
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
     }
 
 }

@@ -22,6 +22,7 @@ public class FocusIndicator extends View {
     private int strokeWidth;
     private int displayTime;
     boolean showing = false;
+    private Handler timerHandler = new Handler();
 
     public int getDisplayTime() {
         return displayTime;
@@ -111,9 +112,9 @@ public class FocusIndicator extends View {
             canvas.drawCircle(centerX, centerY, indicatorRadius, paint);
             canvas.drawLines(lineCoords, paint);
 
-            // Every draw while showing schedules another hide, so repeated redraws or taps leave
-            // several pending timers and an earlier one can hide a newer marker early.
-            Handler timerHandler = new Handler();
+            // Every draw while showing schedules the hide anew, so a marker is shown for
+            // displayTime after its last draw.
+            timerHandler.removeCallbacksAndMessages(null);
             timerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
