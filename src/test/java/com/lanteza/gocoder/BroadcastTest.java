@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lanteza.gocoder.broadcast.BroadcastSink;
 import com.lanteza.gocoder.broadcast.ConnectionSettings;
 import com.lanteza.gocoder.broadcast.WowzaPublisher;
+import com.lanteza.gocoder.capture.CaptureListener;
+import com.lanteza.gocoder.capture.CaptureManager;
 import com.lanteza.gocoder.capture.CaptureSettings;
+import com.lanteza.gocoder.capture.VideoRecorder;
+import com.lanteza.gocoder.device.AacAudioEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StreamingServer;
@@ -201,5 +210,96 @@ public class BroadcastTest {
         assertTrue(printed().contains("pps 3 bytes"));
         assertTrue(printed().contains("video frame timecode=40 type=1 bytes=8"));
         assertFalse(printed().contains("audio frame"));
+    }
+
+    private static boolean audioThreadsEnded() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith(AacAudioEncoder.class.getName()));
+    }
+
+    private static CaptureSettings stereo() {
+        CaptureSettings settings = new CaptureSettings();
+        settings.setAudioChannels(2);
+        settings.setAudioBitrate(64000);
+        return settings;
+    }
+
+    @Test
+    public void theAudioEncoderRestartsAndStopsCleanlyAndStartsNothingWithoutAnEncoder() {
+        List<Integer> states = new ArrayList<Integer>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message message) {
+                states.add(message.what);
+            }
+        };
+        AacAudioEncoder audio = new AacAudioEncoder();
+        audio.start(new WowzaPublisher(), stereo(), handler);
+        audio.stop();
+        assertTrue(TestDevice.waitFor(() -> audioThreadsEnded() && states.equals(List.of(36, 37))));
+        // started again at once, while the threads are still finishing
+        audio.start(new WowzaPublisher(), stereo(), handler);
+        audio.stop();
+        audio.start(new WowzaPublisher(), stereo(), handler);
+        audio.stop();
+        assertTrue(TestDevice.waitFor(() -> audioThreadsEnded() && states.equals(List.of(36, 37, 36, 37, 36, 37))));
+
+        // a microphone whose reads fail
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        audio.start(new WowzaPublisher(), stereo(), handler);
+        audio.stop();
+        assertTrue(TestDevice.waitFor(() -> audioThreadsEnded() && states.size() == 8));
+
+        // a device without an AAC encoder
+        ShadowMediaCodecList.reset();
+        audio = new AacAudioEncoder();
+        audio.start(new WowzaPublisher(), stereo(), handler);
+        assertFalse(audio.isRecording());
+        assertTrue(TestDevice.waitFor(() -> states.get(states.size() - 1) == 49));
+    }
+
+    @Test
+    public void aVideoStartFailureAfterAudioStartedIsReported() {
+        List<String> events = new ArrayList<String>();
+        CaptureManager capture = new CaptureManager();
+        capture.getSettings().setAudioChannels(2);
+        capture.getSettings().setAudioBitrate(64000);
+        capture.setAudioRecorder(new AacAudioEncoder());
+        capture.setVideoRecorder(new VideoRecorder() {
+            public boolean isEnabled() {
+                return true;
+            }
+
+            public boolean isRecording() {
+                return false;
+            }
+
+            public void start(BroadcastSink sink, CaptureSettings settings, Handler handler) {
+                throw new IllegalStateException("no camera");
+            }
+
+            public void stop() {
+            }
+        });
+        capture.addListener(new CaptureListener() {
+            public void onStarted() {
+                events.add("started");
+            }
+
+            public void onStopped() {
+            }
+
+            public void onError(int errorCode, String errorMessage) {
+                events.add("error " + errorCode);
+            }
+        });
+
+        capture.start(new WowzaPublisher());
+        assertEquals(List.of("error 48"), events);
+        assertFalse(capture.isCapturing());
+        assertTrue(TestDevice.waitFor(BroadcastTest::audioThreadsEnded));
     }
 }

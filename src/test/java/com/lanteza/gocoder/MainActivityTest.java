@@ -114,6 +114,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPreviewSizeSetBeforeThePreviewTextureIsTakenWhenTheCameraActivates() {
+        TestDevice.addCameras(1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CameraView view = (CameraView) activity.findViewById(R.id.cameraView);
+
+        view.setPreviewSize(640, 480);
+        TestSurface.createFor(view);
+        assertEquals("640x480", view.getVideoSize().toString());
+    }
+
+    @Test
     public void aDeviceWithoutACameraShowsAMessage() {
         ShadowCamera.clearCameraInfo();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

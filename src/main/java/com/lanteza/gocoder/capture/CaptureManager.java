@@ -81,11 +81,12 @@ public class CaptureManager {
                 errorCode = 49; // audio start error
                 errorMessage = "An error occurred starting the audio recorder";
             }
-            // If video fails, audio is stopped as well, so a failed video start never leaves
-            // capture running with audio only.
+            // If video fails, audio is stopped as well and counts as stopped at once, so a failed
+            // video start never leaves capture running with audio only and its error is reported.
             if (settings.isVideoEnabled()&&!startVideo(broadcastSink, settings)) {
                 if (audioStarted) {
                     stopAudio();
+                    audioStarted = false;
                 }
                 errorCode = 48; // video start error
                 errorMessage = "An error occurred starting the video recorder";

@@ -51,6 +51,7 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 	 */
 	private int sampleRate = SAMPLE_RATES[0];
 	private Thread encoderThread = null;
+	private Thread recorderThread = null;
 	private AudioSink sink = null;
 	private Handler handler = null;
 	private boolean enabled = true;
@@ -85,8 +86,8 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 
 	/**
 	 * Drains the encoder while the recorder thread feeds it. After stop(), drainEncoder(true)
-	 * keeps polling until the end-of-stream buffer appears, so the encoder is released only after
-	 * its last output.
+	 * keeps polling until the end-of-stream buffer appears, unless the last normal drain already
+	 * took it, so the encoder is released only after its last output.
 	 */
 	private void startEncoderThread() {
 		
@@ -95,11 +96,13 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 			@Override
 			public void run() {
 				
+				boolean ended = false;
 				while (running.get()) {	
-					drainEncoder(false);
+					ended = drainEncoder(false);
 				}
 				
-				drainEncoder(true);
+				if (!ended)
+					drainEncoder(true);
 				encoder.stop();
 				encoder.release();
 			}
@@ -118,14 +121,16 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 	private void feedEncoder(long startWhen, boolean endOfStream) {
 		
 		int encoderFlags = 0;
-		// Waits up to 90 ms (the timeout is in microseconds).
-		int encoderInputBufferIndex = encoder.dequeueInputBuffer(90000);
+		// Waits up to 90 ms (the timeout is in microseconds); the last feed waits until a buffer is
+		// free, so the end of stream is always queued.
+		int encoderInputBufferIndex = encoder.dequeueInputBuffer(endOfStream ? -1 : 90000);
 		// The read happens even when no input buffer was free; those samples are metered but not
-		// encoded.
-		int readBytes = recorder.read(pcmBuffer, 0, pcmBuffer.length);
-		// The whole buffer is metered as 16-bit little-endian samples, e.g. 65536 bytes give 32768
+		// encoded. A failed read (a negative error code) counts as no bytes, so the buffer is still
+		// queued, empty.
+		int readBytes = Math.max(recorder.read(pcmBuffer, 0, pcmBuffer.length), 0);
+		// The bytes read are metered as 16-bit little-endian samples, e.g. 65536 bytes give 32768
 		// shorts.
-		short[] samples = new short[(int)(pcmBuffer.length/2)];
+		short[] samples = new short[readBytes / 2];
 		ByteBuffer.wrap(pcmBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
 		levelMeter.update(samples);
 		if (encoderInputBufferIndex >= 0) {
@@ -142,7 +147,10 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 		}
 	}
 
-	private void drainEncoder(boolean endOfStream) {
+	/**
+	 * @return true once the end-of-stream buffer was taken
+	 */
+	private boolean drainEncoder(boolean endOfStream) {
 		
 		ByteBuffer[] encoderOutputBuffers = encoder.getOutputBuffers();
 		
@@ -212,10 +220,11 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 					if (!endOfStream) {
 						Log2.warn(tag, "drainEncoder", "reached end of audio stream unexpectedly");						
 					}
-					break; // out of while
+					return true;
 				}
 			}
 		}
+		return false;
 	}
 	
 	/**
@@ -248,7 +257,7 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 
 	@Override
 	public double getRmsLevel() {
-		return levelMeter.getAverageLevel();
+		return levelMeter.getRmsLevel();
 	}	
 
 	/**
@@ -275,18 +284,31 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 	@Override
 	public void start(BroadcastSink sink, CaptureSettings settings, Handler handler) {
 		
+		// The threads of an earlier start finish first, or they would see running again and use the
+		// new recorder and encoder.
+		try {
+			if (encoderThread != null) encoderThread.join();
+			if (recorderThread != null) recorderThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+
 		// The sink must also implement AudioSink.
 		this.sink = (AudioSink)sink;
 		this.enabled = true;
 		this.handler = handler;
 		
-		// The recorder and encoder must exist before running is set and the threads start.
+		// The recorder and encoder must exist before running is set and the threads start; without
+		// them the error has been sent (49) and nothing starts.
 		prepareRecorder(settings);
+		if (recorder == null || encoder == null)
+			return;
 		running.set(true);
 		
 		startEncoderThread();
 		
-		new Thread(this, tag + "_Recorder").start();		
+		recorderThread = new Thread(this, tag + "_Recorder");
+		recorderThread.start();
 	}
 
 	/**
@@ -320,6 +342,7 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 		int bufferSize = prepareEncoder(recorder.getAudioFormat(), channelCountFor(recorder.getChannelConfiguration()), recorder.getSampleRate(), settings.getAudioBitrate());
 		if(encoder == null)
 		{
+			recorder.release();
 			handler.sendMessage(handler.obtainMessage(49, "Could not initialize the audio encoder"));
 			return;
 		}
@@ -354,6 +377,7 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 							if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 								return recorder;
 							}
+							recorder.release();
 						}
 					} catch (Exception e) {
 						String message = String.format("Unable to create audio recorder: %d %d", audioSource, sampleRate);

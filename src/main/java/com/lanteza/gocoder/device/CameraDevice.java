@@ -312,7 +312,7 @@ public class CameraDevice {
 	        cameraParams.setPreviewSize(tmpPreviewSize.getWidth(), tmpPreviewSize.getHeight());
 
 	        // refresh the target fps and set the preview fps range as indicated
-	        final int[] range = this.chooseFpsRange(targetFps);
+	        final int[] range = this.chooseFpsRange(targetFps * 1000);
 	        // chooseFpsRange returns null when no ranges are known, which throws here and falls
 	        // into the catch, releasing the camera.
 	        cameraParams.setPreviewFpsRange(range[0], range[1]);
@@ -331,9 +331,8 @@ public class CameraDevice {
 
 	        // update the device variables
 		    this.previewSize = tmpPreviewSize;
-		    // Stored as given; setPreviewFps instead stores its argument times 1000, so the unit
-		    // here follows the caller.
-		    this.targetFps = targetFps;
+		    // Stored in thousandths of a frame per second, as setPreviewFps does.
+		    this.targetFps = targetFps * 1000;
 		    // Mirrors the focus mode actually written to the parameters above.
 		    this.continuousFocusEnabled = this.continuousFocusSupported;
 		    // refresh the torch state
@@ -597,8 +596,10 @@ public class CameraDevice {
             this.focusing = false;
             
             final Camera.Parameters cameraParams = this.camera.getParameters();
-            // Turning continuous focus off falls back to infinity focus, not auto focus.
-            cameraParams.setFocusMode(this.continuousFocusEnabled ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO : Camera.Parameters.FOCUS_MODE_INFINITY);
+            // Turning continuous focus off falls back to infinity focus, or to auto focus on a
+            // camera without infinity focus.
+            final String fixedFocusMode = cameraParams.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_INFINITY) ? Camera.Parameters.FOCUS_MODE_INFINITY : Camera.Parameters.FOCUS_MODE_AUTO;
+            cameraParams.setFocusMode(this.continuousFocusEnabled ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO : fixedFocusMode);
             
             // update the camera configuration
             this.camera.setParameters(cameraParams);

@@ -280,13 +280,14 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 		this.height = height;
 		// The preview is stopped before the size changes and restarted by startPreview2 at the new
 		// size.
-		if(session != null)
+		if(session != null && session.getCamera() != null)
 			session.getCamera().stopPreview();
 		queueEvent(new Runnable(){
 			public void run() {
 				renderer.setViewSize(CameraView.this.width, CameraView.this.height);
 			}});
-		if(session != null) {
+		// A session that holds no camera yet takes the new size when it activates.
+		if(session != null && session.getCamera() != null) {
 			session.selectPreviewSize(this.width, this.height);
 			startPreview2();
 		}

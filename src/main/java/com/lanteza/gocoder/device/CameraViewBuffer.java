@@ -163,7 +163,7 @@ public class CameraViewBuffer implements Runnable {
 	 * @param frameRate The target frame rate for capture
 	 * @param mirrored If the preview is being mirrored
 	 */
-	public void configure(
+	public synchronized void configure(
 	        final int frameWidth, final int frameHeight,
 	        final int viewWidth, final int viewHeight,
 	        final int frameRate, final boolean mirrored) {
@@ -207,7 +207,8 @@ public class CameraViewBuffer implements Runnable {
 		// as the render surface is effected, release the current surface
         if (dimensionsChanged) {
     	   // The surface is sized from the render dimensions, so a new one is needed; the GL
-    	   // context itself is kept.
+    	   // context itself is kept. configure, readFrame and releaseResources share this buffer's
+    	   // lock, so the surface is never released while the buffer thread reads a frame.
     	   this.releaseResources(false);
         }
 	}
@@ -251,7 +252,7 @@ public class CameraViewBuffer implements Runnable {
 	 * Reads the content of the frame buffer
 	 * @param mtx The transformation to be applied to the rendered texture
 	 */
-	void readFrame(final float[] mtx) {
+	synchronized void readFrame(final float[] mtx) {
 		// ensure we have valid geometry to process
         if (this.frameWidth > 0 && this.frameHeight > 0) { 
     		// prepare the GL drawing context / resources for rendering
@@ -341,9 +342,11 @@ public class CameraViewBuffer implements Runnable {
     /**
      * Release any resources associated with the output surface
      */
-    void releaseResources(final boolean isAppShutdown) {
-    	// Mirroring resets to false on every release; configure must set it again.
-    	this.mirrored = false;
+    synchronized void releaseResources(final boolean isAppShutdown) {
+    	// Mirroring resets to false only with the GL context; configure sets it again.
+    	if (isAppShutdown) {
+    		this.mirrored = false;
+    	}
 
     	// release the window surface if present
     	if (this.windowSurface != null) {

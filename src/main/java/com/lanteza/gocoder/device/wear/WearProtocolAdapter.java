@@ -184,10 +184,10 @@ public class WearProtocolAdapter implements ConnectionCallbacks, OnConnectionFai
             DataItem item = event.getDataItem();
             String path = item.getUri().getPath();
             WearPath parsed = WearPath.parse(path);
-            // An unparsable path stops the whole batch, so later events in the buffer are skipped.
+            // An unparsable path skips only its own event; later events in the buffer are read.
             if(parsed == null) {
                Log.e("WEAR_PROTOCOL_ADAPTER", "unrecognized data request received: " + path);
-               return;
+               continue;
             }
 
             DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();
@@ -248,7 +248,7 @@ public class WearProtocolAdapter implements ConnectionCallbacks, OnConnectionFai
                String text = (String)method.invoke(payload, (Object[])null);
                this.sendBytes(nodeId, id, text.getBytes());
             } catch (Exception e) {
-               ;
+               Log.e("WEAR_PROTOCOL_ADAPTER", "could not serialize the payload of message " + id, e);
             }
          }
 
