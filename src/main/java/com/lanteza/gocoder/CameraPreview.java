@@ -79,7 +79,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         super.onDraw(canvas);
 
         // The buffer must hold encoded image data; if decoding fails the bitmap is null, and so is
-        // the background before surfaceCreated runs, and nothing is drawn.
+        // the background before surfaceCreated runs. Without a bitmap nothing is drawn.
         final Bitmap bmp = pixelBuffer != null ? BitmapFactory.decodeByteArray(pixelBuffer, 0, pixelBuffer.length) : background;
 
         if (bmp != null)
