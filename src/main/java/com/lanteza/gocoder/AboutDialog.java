@@ -44,7 +44,7 @@ public class AboutDialog extends DialogFragment {
         // give "Samsung SM-G900F v6.0.1 API 23".
         details.append(Character.toUpperCase(Build.MANUFACTURER.charAt(0))).append(Build.MANUFACTURER.substring(1)).append(" ").append(Build.MODEL).append(" v").append(Build.VERSION.RELEASE).append(" API ").append(Build.VERSION.SDK_INT);
         ((TextView)view.findViewById(R.id.tvDeviceDetails)).setText(details.toString());
-        return new AlertDialog.Builder(this.getActivity(), 3).setNegativeButton(R.string.back, new AboutDialog$2(this)).setPositiveButton(R.string.done, new AboutDialog$1(this)).setView(view).setTitle(themedContext.getResources().getString(R.string.aboutDialogHeadline)).create();
+        return new AlertDialog.Builder(this.getActivity(), 3).setNegativeButton(R.string.back, new AboutBackListener(this)).setPositiveButton(R.string.done, new AboutDoneListener(this)).setView(view).setTitle(themedContext.getResources().getString(R.string.aboutDialogHeadline)).create();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class AboutDialog extends DialogFragment {
     }
 
     /**
-     * Package-private so that AboutDialog$2 can call it.
+     * Package-private so that AboutBackListener can call it.
      */
     final void showConnectSettings() {
         FragmentManager fragmentManager = this.getActivity().getSupportFragmentManager();

@@ -44,7 +44,7 @@ public class BitrateSettingsDialog extends DialogFragment {
     populateBitrates(view);
     
     return new AlertDialog.Builder(getActivity(), 3)
-	        .setPositiveButton(R.string.done, new BitrateSettingsDialog$1(this, view))
+	        .setPositiveButton(R.string.done, new BitrateSettingsDoneListener(this, view))
             .setView(view)
 	        .setTitle(R.string.bitrateSettingsHeadline)
 	        .create();

@@ -33,9 +33,9 @@ public class CloudSettingsDialog extends DialogFragment {
         View view = ((LayoutInflater)themedContext.getSystemService("layout_inflater")).inflate(R.layout.cloud_settings, null);
         // No positive listener here; the real handler is attached on show so a failed validation
         // keeps the dialog open.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), 3).setNegativeButton(R.string.back, new CloudSettingsDialog$1(this)).setPositiveButton(R.string.connect, null).setView(view).setTitle(themedContext.getResources().getString(R.string.cloudSettingsHeadline));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), 3).setNegativeButton(R.string.back, new CloudSettingsBackListener(this)).setPositiveButton(R.string.connect, null).setView(view).setTitle(themedContext.getResources().getString(R.string.cloudSettingsHeadline));
         AlertDialog dialog = builder.create();
-        dialog.setOnShowListener(new CloudSettingsDialog$2(this, dialog, themedContext));
+        dialog.setOnShowListener(new CloudSettingsShowListener(this, dialog, themedContext));
         return dialog;
     }
 
@@ -67,7 +67,7 @@ public class CloudSettingsDialog extends DialogFragment {
     }
 
     /**
-     * Package-private so that CloudSettingsDialog$2$1 can call it.
+     * Package-private so that CloudSettingsConnectListener can call it.
      */
     final void connect(AlertDialog dialog) {
         ContextThemeWrapper themedContext = new ContextThemeWrapper(this.getActivity(), R.style.AppTheme);
@@ -77,6 +77,6 @@ public class CloudSettingsDialog extends DialogFragment {
         // dialog, which blocks a second request meanwhile.
         this.setInputsEnabled(dialog, false);
         CloudClient client = new CloudClient(themedContext);
-        client.validate(code, new CloudSettingsDialog$3(this, client, themedContext, dialog, codeField));
+        client.validate(code, new CloudCodeCallback(this, client, themedContext, dialog, codeField));
     }
 }

@@ -6,12 +6,12 @@ import android.view.View;
  * Click handler for the connect button. It starts a connect only when the code passes validation
  * and never dismisses the dialog itself.
  */
-class CloudSettingsDialog$2$1 implements View.OnClickListener {
-    CloudSettingsDialog$2$1(CloudSettingsDialog$2 showListener) {
+class CloudSettingsConnectListener implements View.OnClickListener {
+    CloudSettingsConnectListener(CloudSettingsShowListener showListener) {
         this.showListener = showListener;
     }
 
-    final com.lanteza.gocoder.CloudSettingsDialog$2 showListener;
+    final CloudSettingsShowListener showListener;
 
     @Override
     public void onClick(View view) {

@@ -10,8 +10,8 @@ import com.lanteza.gocoder.cloud.StringCallback;
 /**
  * First step of the cloud connect; it handles the result of validating the code.
  */
-class CloudSettingsDialog$3 implements StringCallback {
-    CloudSettingsDialog$3(CloudSettingsDialog owner, CloudClient client, Context context, AlertDialog dialog, EditText codeField) {
+class CloudCodeCallback implements StringCallback {
+    CloudCodeCallback(CloudSettingsDialog owner, CloudClient client, Context context, AlertDialog dialog, EditText codeField) {
         this.owner = owner;
         this.client = client;
         this.context = context;
@@ -19,10 +19,10 @@ class CloudSettingsDialog$3 implements StringCallback {
         this.codeField = codeField;
     }
 
-    final com.lanteza.gocoder.CloudSettingsDialog owner;
+    final CloudSettingsDialog owner;
     final CloudClient client;
     final Context context;
-    final android.app.AlertDialog dialog;
+    final AlertDialog dialog;
     final EditText codeField;
     
     @Override
@@ -35,6 +35,6 @@ class CloudSettingsDialog$3 implements StringCallback {
     public void onSuccess(String result) {
         // The validation result is kept as the access token for saveCloudConfig, and the same
         // client then fetches the transcoder.
-        this.client.getTranscoder(new CloudSettingsDialog$3$1(this, result));
+        this.client.getTranscoder(new CloudTranscoderCallback(this, result));
     }
 }

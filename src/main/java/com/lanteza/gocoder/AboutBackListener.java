@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Back handler for AboutDialog; it returns the user to the connect settings dialog.
  */
-class AboutDialog$2 implements android.content.DialogInterface.OnClickListener {
-    AboutDialog$2(AboutDialog owner) {
+class AboutBackListener implements DialogInterface.OnClickListener {
+    AboutBackListener(AboutDialog owner) {
         this.owner = owner;
     }
 
-    final com.lanteza.gocoder.AboutDialog owner;
+    final AboutDialog owner;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {

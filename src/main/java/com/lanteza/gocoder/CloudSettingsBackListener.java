@@ -6,12 +6,12 @@ import android.support.v4.app.FragmentManager;
 /**
  * Back handler for CloudSettingsDialog. It opens connect settings under the "connect_settings" tag.
  */
-class CloudSettingsDialog$1 implements android.content.DialogInterface.OnClickListener {
-    CloudSettingsDialog$1(CloudSettingsDialog owner) {
+class CloudSettingsBackListener implements DialogInterface.OnClickListener {
+    CloudSettingsBackListener(CloudSettingsDialog owner) {
         this.owner = owner;
     }
 
-    final com.lanteza.gocoder.CloudSettingsDialog owner;
+    final CloudSettingsDialog owner;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Done handler for AboutDialog; it does nothing, so pressing done simply closes the dialog.
  */
-class AboutDialog$1 implements android.content.DialogInterface.OnClickListener {
-    AboutDialog$1(AboutDialog owner) {
+class AboutDoneListener implements DialogInterface.OnClickListener {
+    AboutDoneListener(AboutDialog owner) {
         this.owner = owner;
     }
 
-    final com.lanteza.gocoder.AboutDialog owner;
+    final AboutDialog owner;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -11,14 +11,14 @@ import org.json.JSONObject;
  * Second step of the cloud connect. It receives transcoder details, with accessToken holding the
  * result of the code validation.
  */
-class CloudSettingsDialog$3$1 implements JsonCallback {
-    CloudSettingsDialog$3$1(CloudSettingsDialog$3 parent, String accessToken) {
+class CloudTranscoderCallback implements JsonCallback {
+    CloudTranscoderCallback(CloudCodeCallback parent, String accessToken) {
         this.parent = parent;
         this.accessToken = accessToken;
     }
 
     final String accessToken;
-    final com.lanteza.gocoder.CloudSettingsDialog$3 parent;
+    final CloudCodeCallback parent;
     
     @Override
     public void onError(String message) {

@@ -8,14 +8,14 @@ import android.widget.Toast;
  * Done handler for BitrateSettingsDialog. It saves the checked bitrate and shows a long toast only
  * when the commit succeeds.
  */
-class BitrateSettingsDialog$1 implements android.content.DialogInterface.OnClickListener {
-    BitrateSettingsDialog$1(BitrateSettingsDialog owner, View view) {
+class BitrateSettingsDoneListener implements DialogInterface.OnClickListener {
+    BitrateSettingsDoneListener(BitrateSettingsDialog owner, View view) {
         this.owner = owner;
         this.view = view;
     }
 
     final View view;
-    final com.lanteza.gocoder.BitrateSettingsDialog owner;
+    final BitrateSettingsDialog owner;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
