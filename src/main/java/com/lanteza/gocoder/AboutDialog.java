@@ -27,7 +27,7 @@ public class AboutDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context themedContext = new ContextThemeWrapper(this.getActivity(), R.style.AppTheme);
-        View view = ((LayoutInflater)themedContext.getSystemService("layout_inflater")).inflate(R.layout.about_screen, null);
+        View view = ((LayoutInflater)themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.about_screen, null);
         PackageManager packageManager = themedContext.getPackageManager();
         String packageName = themedContext.getPackageName();
         String version;
@@ -44,7 +44,7 @@ public class AboutDialog extends DialogFragment {
         // give "Samsung SM-G900F v6.0.1 API 23".
         details.append(Character.toUpperCase(Build.MANUFACTURER.charAt(0))).append(Build.MANUFACTURER.substring(1)).append(" ").append(Build.MODEL).append(" v").append(Build.VERSION.RELEASE).append(" API ").append(Build.VERSION.SDK_INT);
         ((TextView)view.findViewById(R.id.tvDeviceDetails)).setText(details.toString());
-        return new AlertDialog.Builder(this.getActivity(), 3).setNegativeButton(R.string.back, new AboutBackListener(this)).setPositiveButton(R.string.done, new AboutDoneListener(this)).setView(view).setTitle(themedContext.getResources().getString(R.string.aboutDialogHeadline)).create();
+        return new AlertDialog.Builder(this.getActivity(), AlertDialog.THEME_HOLO_LIGHT).setNegativeButton(R.string.back, new AboutBackListener(this)).setPositiveButton(R.string.done, new AboutDoneListener(this)).setView(view).setTitle(themedContext.getResources().getString(R.string.aboutDialogHeadline)).create();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ApplicationSettingsDialog extends DialogFragment {
         
         bindViews(view);
 	
-	    dialog = new AlertDialog.Builder(getActivity(), 3)
+	    dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
 	    	.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
 	    		// Return to the server settings dialog
 	    		public void onClick(DialogInterface dialog, int id) {

@@ -43,7 +43,7 @@ public class BitrateSettingsDialog extends DialogFragment {
     
     populateBitrates(view);
     
-    return new AlertDialog.Builder(getActivity(), 3)
+    return new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
 	        .setPositiveButton(R.string.done, new BitrateSettingsDoneListener(this, view))
             .setView(view)
 	        .setTitle(R.string.bitrateSettingsHeadline)

@@ -20,7 +20,7 @@ class BitrateSettingsDoneListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if(this.owner.saveBitrate(this.view)) {
-            Toast.makeText(this.owner.themedContext, this.owner.themedContext.getResources().getString(R.string.settingsSaved), 1).show();
+            Toast.makeText(this.owner.themedContext, this.owner.themedContext.getResources().getString(R.string.settingsSaved), Toast.LENGTH_LONG).show();
         }
     }
 }

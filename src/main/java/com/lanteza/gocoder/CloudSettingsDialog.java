@@ -30,10 +30,10 @@ public class CloudSettingsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ContextThemeWrapper themedContext = new ContextThemeWrapper(this.getActivity(), R.style.AppTheme);
-        View view = ((LayoutInflater)themedContext.getSystemService("layout_inflater")).inflate(R.layout.cloud_settings, null);
+        View view = ((LayoutInflater)themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cloud_settings, null);
         // No positive listener here; the real handler is attached on show so a failed validation
         // keeps the dialog open.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), 3).setNegativeButton(R.string.back, new CloudSettingsBackListener(this)).setPositiveButton(R.string.connect, null).setView(view).setTitle(themedContext.getResources().getString(R.string.cloudSettingsHeadline));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), AlertDialog.THEME_HOLO_LIGHT).setNegativeButton(R.string.back, new CloudSettingsBackListener(this)).setPositiveButton(R.string.connect, null).setView(view).setTitle(themedContext.getResources().getString(R.string.cloudSettingsHeadline));
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new CloudSettingsShowListener(this, dialog, themedContext));
         return dialog;
@@ -58,9 +58,8 @@ public class CloudSettingsDialog extends DialogFragment {
 
     private void setInputsEnabled(AlertDialog dialog, boolean enabled) {
         EditText codeField = (EditText)dialog.findViewById(R.id.cloud_code);
-        // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-        Button negativeButton = dialog.getButton(-2);
-        Button positiveButton = dialog.getButton(-1);
+        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         codeField.setEnabled(enabled);
         negativeButton.setEnabled(enabled);
         positiveButton.setEnabled(enabled);

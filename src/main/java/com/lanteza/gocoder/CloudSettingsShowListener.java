@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 /**
  * Runs on show because the dialog's buttons only exist once it is shown. Replacing the positive
- * click handler stops AlertDialog from dismissing automatically; -1 is BUTTON_POSITIVE.
+ * click handler stops AlertDialog from dismissing automatically.
  */
 class CloudSettingsShowListener implements DialogInterface.OnShowListener {
     CloudSettingsShowListener(CloudSettingsDialog owner, AlertDialog dialog, Context context) {
@@ -22,6 +22,6 @@ class CloudSettingsShowListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface shownDialog) {
         // Replace the positive button's handler so the dialog stays open while validating
-        this.dialog.getButton(-1).setOnClickListener(new CloudSettingsConnectListener(this));
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CloudSettingsConnectListener(this));
     }
 }

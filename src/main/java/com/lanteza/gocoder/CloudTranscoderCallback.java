@@ -40,7 +40,7 @@ class CloudTranscoderCallback implements JsonCallback {
             settings.setPassword(response.getString("publish_password"));
             settings.saveCloudConfig(this.accessToken, true);
             settings.commitPreferences();
-            Toast.makeText(this.parent.context, R.string.cloudSettingsStartReminder, 1).show();
+            Toast.makeText(this.parent.context, R.string.cloudSettingsStartReminder, Toast.LENGTH_LONG).show();
             // Only full success dismisses the dialog; the inputs remain disabled as it closes.
             this.parent.dialog.dismiss();
         }

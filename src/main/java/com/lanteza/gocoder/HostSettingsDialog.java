@@ -38,7 +38,7 @@ public class HostSettingsDialog extends DialogFragment {
 
 		bindViews(view);
 
-		dialog = new AlertDialog.Builder(getActivity(), 3)
+		dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
 			.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
 				// Save and return to the server settings dialog
 				public void onClick(DialogInterface dialog, int id) {
