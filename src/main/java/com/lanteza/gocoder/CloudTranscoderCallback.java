@@ -33,7 +33,7 @@ class CloudTranscoderCallback implements JsonCallback {
             GoCoderSettings settings = new GoCoderSettings(this.parent.owner.getActivity());
             // A missing key jumps to the catch before commitPreferences is reached.
             settings.setHost(response.getString("domain_name"));
-            settings.setPort(Integer.valueOf(response.getInt("port")));
+            settings.setPort(response.getInt("port"));
             settings.setApplication(response.getString("application_name"));
             settings.setStreamName(response.getString("stream_name"));
             settings.setUserName(response.getString("publish_username"));

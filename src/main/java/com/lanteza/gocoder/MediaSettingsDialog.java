@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +56,7 @@ public class MediaSettingsDialog extends DialogFragment {
 						// Back saves first, but it returns to the options list whether or not the
 						// commit succeeded.
 						saveMediaSettings(view);
-						android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+						FragmentManager fm = getActivity().getSupportFragmentManager();
 						OptionsDialog optionsDialog = new OptionsDialog();
 						optionsDialog.setSelectedIndex(profileIndex);
 						optionsDialog.show(fm, "server_settings");
@@ -105,13 +106,13 @@ public class MediaSettingsDialog extends DialogFragment {
 		RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.streamingMedia);
 		int selectedId = radioGroup.getCheckedRadioButtonId();
 		RadioButton radioButton = (RadioButton) view.findViewById(selectedId);
-		if (((String) radioButton.getText().toString()).equals(context.getResources().getString(R.string.streamSettingsVideoAudio))) {
+		if (radioButton.getText().toString().equals(context.getResources().getString(R.string.streamSettingsVideoAudio))) {
 			settings.setAudioEnable(true);
 			settings.setVideoEnable(true);
-		} else if (((String) radioButton.getText().toString()).equals(context.getResources().getString(R.string.streamSettingsVideo))) {
+		} else if (radioButton.getText().toString().equals(context.getResources().getString(R.string.streamSettingsVideo))) {
 			settings.setAudioEnable(false);
 			settings.setVideoEnable(true);
-		} else if (((String) radioButton.getText().toString()).equals(context.getResources().getString(R.string.streamSettingsAudio))) {
+		} else if (radioButton.getText().toString().equals(context.getResources().getString(R.string.streamSettingsAudio))) {
 			settings.setAudioEnable(true);
 			settings.setVideoEnable(false);
 		} else {
@@ -123,7 +124,7 @@ public class MediaSettingsDialog extends DialogFragment {
 	
 	@Override
 	public void onCancel(DialogInterface dialog){
-		android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 		OptionsDialog optionsDialog = new OptionsDialog();
 		optionsDialog.setSelectedIndex(profileIndex);
 		optionsDialog.show(fm, "server_settings");

@@ -55,8 +55,8 @@ public class OptionsDialog extends DialogFragment {
 	    // Row order must match the positions handled in OptionsItemClickListener: 0 stream, 1
 	    // video, 2 video size, 3 sharing.
 	    adapter.addEntry(SettingsItem.createItemWithSubtitle(res.getString(R.string.optionsSettingsStream), configPrefs.getStreamDescription()))
-	    	.addEntry(SettingsItem.createToggleItem(res.getString(R.string.optionsSettingsVideoSettings), configPrefs.getVideoEnable().booleanValue()))
-	    	.addEntry(SettingsItem.createToggleItemWithSubtitle(res.getString(R.string.optionsSettingsVideoSize), configPrefs.getVideoSize(), configPrefs.getVideoEnable().booleanValue()))
+	    	.addEntry(SettingsItem.createToggleItem(res.getString(R.string.optionsSettingsVideoSettings), configPrefs.getVideoEnable()))
+	    	.addEntry(SettingsItem.createToggleItemWithSubtitle(res.getString(R.string.optionsSettingsVideoSize), configPrefs.getVideoSize(), configPrefs.getVideoEnable()))
 	    	.addEntry(SettingsItem.createToggleItem(res.getString(R.string.optionsSettingsSharing), true));
 
 	    

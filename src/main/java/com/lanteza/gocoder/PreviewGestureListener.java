@@ -57,7 +57,7 @@ class PreviewGestureListener extends GestureDetector.SimpleOnGestureListener {
 		
 				int focusTargetX = Math.round(((displayMetrics.widthPixels - e.getX()) / displayMetrics.widthPixels) * previewParameters.getWidth());					
 				int focusTargetY = Math.round(((displayMetrics.heightPixels - e.getY()) / displayMetrics.heightPixels) * previewParameters.getHeight());					
-				this.activity.activeCamera.focusAt((float) focusTargetX, (float) focusTargetY);
+				this.activity.activeCamera.focusAt(focusTargetX, focusTargetY);
 			}
 		}
 		

@@ -9,10 +9,10 @@ import java.util.ArrayList;
 
 class ServerSettingsItemClickListener implements AdapterView.OnItemClickListener {
 	final private ServerSettingsDialog dialog;
-	final private ArrayList items;
+	final private ArrayList<SettingKey> items;
 	final private ServerSettingsDialog settingsDialog;
 
-	ServerSettingsItemClickListener(ServerSettingsDialog dialog, ArrayList keys, ServerSettingsDialog settingsDialog) {
+	ServerSettingsItemClickListener(ServerSettingsDialog dialog, ArrayList<SettingKey> keys, ServerSettingsDialog settingsDialog) {
 		this.dialog = dialog;
 		this.items = keys;
 		this.settingsDialog = settingsDialog;
@@ -25,7 +25,7 @@ class ServerSettingsItemClickListener implements AdapterView.OnItemClickListener
 
         // items is the key list built alongside the adapter, so the position maps straight to a
         // key.
-        switch((SettingKey) items.get(position)) {
+        switch(items.get(position)) {
             case HOST:
                 newFragment = new HostSettingsDialog();
                 break;

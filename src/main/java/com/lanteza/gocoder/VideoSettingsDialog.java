@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,7 @@ public class VideoSettingsDialog extends DialogFragment {
 
 	@Override
 	public void onCancel(DialogInterface dialog){
-		android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 		OptionsDialog optionsDialog = new OptionsDialog();
 		optionsDialog.setSelectedIndex(profileIndex);
 		optionsDialog.show(fm, "server_settings");
@@ -69,7 +70,7 @@ public class VideoSettingsDialog extends DialogFragment {
 					}
 				}).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+						FragmentManager fm = getActivity().getSupportFragmentManager();
 						OptionsDialog optionsDialog = new OptionsDialog();
 						optionsDialog.setSelectedIndex(profileIndex);
 						optionsDialog.show(fm, "options_dialog");
@@ -92,7 +93,7 @@ public class VideoSettingsDialog extends DialogFragment {
 		                	// This explicit dismiss is needed because the replaced listener no
 		                	// longer closes the dialog.
 		                	alertDialog.dismiss();
-		                	android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+		                	FragmentManager fm = getActivity().getSupportFragmentManager();
 		                	OptionsDialog optionsDialog = new OptionsDialog();
 							optionsDialog.setSelectedIndex(profileIndex);
 							optionsDialog.show(fm, "options_dialog");

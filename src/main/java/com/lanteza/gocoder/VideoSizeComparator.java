@@ -2,7 +2,7 @@ package com.lanteza.gocoder;
 
 import java.util.Comparator;
 
-class VideoSizeComparator implements Comparator {
+class VideoSizeComparator implements Comparator<VideoSize> {
     final VideoSizeDialog dialog;
 
     VideoSizeComparator(VideoSizeDialog videoSizeDialog) {
@@ -10,8 +10,8 @@ class VideoSizeComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareByArea((VideoSize) obj, (VideoSize) obj2);
+    public int compare(VideoSize videoSize, VideoSize videoSize2) {
+        return compareByArea(videoSize, videoSize2);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public class VideoSizeDialog extends DialogFragment {
 	
 	@Override
 	public void onCancel(DialogInterface dialog){
-		android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 		OptionsDialog optionsDialog = new OptionsDialog();
 		optionsDialog.setSelectedIndex(profileIndex);
 		optionsDialog.show(fm, "options_dialog");
@@ -75,7 +76,7 @@ public class VideoSizeDialog extends DialogFragment {
 				.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						saveSelectedSize(dialogView);
-						android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+						FragmentManager fm = getActivity().getSupportFragmentManager();
 						OptionsDialog optionsDialog = new OptionsDialog();
 						optionsDialog.setSelectedIndex(profileIndex);
 						optionsDialog.show(fm, "options_dialog");
