@@ -190,7 +190,7 @@ public class WowzaPublisher implements AudioSink, VideoSink {
     }
 
     @Override
-    public void writeAudioFrame(long treadTimeMillis, byte[] audioData, int bytes) {
+    public void writeAudioFrame(long timecode, byte[] audioData, int bytes) {
         if (! running.get()) {
             return;
         }
@@ -199,7 +199,7 @@ public class WowzaPublisher implements AudioSink, VideoSink {
 
         try {
             synchronized(lock) {
-                result = session.sendAudioFrame(treadTimeMillis, audioData, bytes, 5000);
+                result = session.sendAudioFrame(timecode, audioData, bytes, 5000);
                 if (result != 0) {
                     Log2.error(className, "onAudioFrame", "sendAACWithTimecode failed");
                 }
