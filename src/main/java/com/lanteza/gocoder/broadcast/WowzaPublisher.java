@@ -136,27 +136,27 @@ public class WowzaPublisher implements AudioSink, VideoSink {
         // offset 0 places the next unit at offset 14.
         for (int nalOffset = 0; nalOffset < unescapedNals.length; ) {
             // get the length of the current NAL
-            int remaining = NalLengthReader.readLength(unescapedNals, nalOffset, 4);
-            if (remaining < 0) {
+            int nalLength = NalLengthReader.readLength(unescapedNals, nalOffset, 4);
+            if (nalLength < 0) {
                 break;
             }
 
             // The low 5 bits of the first NAL byte give its type: 7 is handled as SPS and 8 as
             // PPS.
-            int navalType = unescapedNals[nalOffset + 4] & 0x1F;
-            switch (navalType) {
+            int nalType = unescapedNals[nalOffset + 4] & 0x1F;
+            switch (nalType) {
                 case 7:
                     // Only the first SPS is kept, while every PPS is concatenated.
                     if (sps == null) {
-                        sps = new byte[ remaining ];
-                        System.arraycopy(unescapedNals, nalOffset+4, sps, 0, remaining);
+                        sps = new byte[ nalLength ];
+                        System.arraycopy(unescapedNals, nalOffset+4, sps, 0, nalLength);
                     }
                     break;
                 case 8:
-                    pps.append(unescapedNals, nalOffset+4, remaining);
+                    pps.append(unescapedNals, nalOffset+4, nalLength);
                     break;
             }
-            nalOffset += remaining + 4;
+            nalOffset += nalLength + 4;
         }
 
         synchronized(lock) {
