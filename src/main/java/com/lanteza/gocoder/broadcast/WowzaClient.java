@@ -363,9 +363,9 @@ public class WowzaClient {
     public int sendVideoFrame(long timecode, byte[] nalUnits, int dataLength, int timeout) {
         // create a video frame from the data
         int videoFrameType = getNalPriority(nalUnits);
-        int videoFramersult = pushSession.streamAddVideoFrame(streamId, timecode, timecode, videoFrameType, nalUnits, dataLength);
-        if (videoFramersult != 0) {
-            Log2.error(className, "sendNalWithTimecode", "streamAddVideoFrame returned " + videoFramersult);
+        int videoFrameResult = pushSession.streamAddVideoFrame(streamId, timecode, timecode, videoFrameType, nalUnits, dataLength);
+        if (videoFrameResult != 0) {
+            Log2.error(className, "sendNalWithTimecode", "streamAddVideoFrame returned " + videoFrameResult);
         }
 
         return sendAndReceive(timeout);
