@@ -426,8 +426,8 @@ public class WowzaClient {
         return (result == 200) ? 0 : -1;
     }
 
-    private Boolean parseRedirectUrl(String redirectUrl) {
-        Boolean result = true;
+    private boolean parseRedirectUrl(String redirectUrl) {
+        boolean result = true;
 
         try {
             URL redirect_url = new URL(redirectUrl);
