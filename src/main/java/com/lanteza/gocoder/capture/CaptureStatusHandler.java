@@ -29,8 +29,8 @@ public class CaptureStatusHandler extends Handler {
 
         // The manager is held weakly so pending messages do not keep it alive; a collected manager
         // only logs a warning.
-        CaptureManager s = captureManagerRef.get();
-        if (s == null) {
+        CaptureManager captureManager = captureManagerRef.get();
+        if (captureManager == null) {
             Log2.warn(logTag, "CaptureStatusHandler.handleMessage: captureManager is null");
         } else {
             switch (what) {
@@ -39,14 +39,14 @@ public class CaptureStatusHandler extends Handler {
                 case 35:
                 case 36:
                 case 37:
-                    s.onStateChanged(what);
+                    captureManager.onStateChanged(what);
                     break;
                 // recorder start errors
                 case 48:
                 case 49:
                     // Error messages 48/49 must carry a String in obj or the cast throws.
                     String errorMessage = (String)obj;
-                    s.notifyError(what, errorMessage);
+                    captureManager.notifyError(what, errorMessage);
                     break;
             }
         }
