@@ -34,11 +34,7 @@ class RequestTask extends AsyncTask<String, Void, String> {
     }
 
     protected String performRequest(String... params) throws IOException {
-        String response = null;
-
-        response = (this.owner.method==0) ? this.owner.fetch(params[0]) : this.owner.send(params[0], this.owner.body);
-
-        return response;
+        return (this.owner.method==0) ? this.owner.fetch(params[0]) : this.owner.send(params[0], this.owner.body);
     }
 
     protected void deliverResult(String response) {
