@@ -27,7 +27,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 	private final String tag = getClass().getName();
 	
 	// Handler passed to the renderer, cleared on release
-	private CameraViewHandler surfaceHost;
+	private CameraViewHandler viewHandler;
 	
 	// Active camera session
 	private CameraDevice session;
@@ -83,8 +83,8 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 		ready = false;
 		// The GL ES version must be chosen before setRenderer, or the default context is created.
 		setEGLContextClientVersion(2);
-		surfaceHost = new CameraViewHandler(this);
-		renderer = new CameraRenderer(surfaceHost);
+		viewHandler = new CameraViewHandler(this);
+		renderer = new CameraRenderer(viewHandler);
 		frameListener = null;
 		setRenderer(renderer);
 		// Must follow setRenderer. Nothing is drawn until requestRender, which onFrameAvailable
@@ -121,7 +121,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 	{
 		// The camera session is closed before the handler drops its reference to this view.
 		closeSession();
-		surfaceHost.clearView();
+		viewHandler.clearView();
 	}
 	
 	@Override
@@ -278,7 +278,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 		
 		this.width = width;
 		this.height = height;
-		// The preview is stopped before the size changes and restarted by startPreview2 at the new
+		// The preview is stopped before the size changes and restarted by startPreview at the new
 		// size.
 		if(session != null && session.getCamera() != null)
 			session.getCamera().stopPreview();
@@ -289,14 +289,14 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 		// A session that holds no camera yet takes the new size when it activates.
 		if(session != null && session.getCamera() != null) {
 			session.selectPreviewSize(this.width, this.height);
-			startPreview2();
+			startPreview();
 		}
 	}
 	
 	private boolean tryStartPreview()  {
 		// The preview starts only if the session activates with the current size and camera id.
 		if(session != null && session.activate(context, width, height, cameraId)) {
-			startPreview2();
+			startPreview();
 			return true;
 		}
 		
@@ -307,7 +307,7 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 	 * Internal method used to start the preview once the renderer's
 	 * surface texture is available.
 	 */
-	private void startPreview2() {
+	private void startPreview() {
 		// Does nothing until both a session and the renderer's surface texture exist.
 		if(session != null && (renderer.getSurfaceTexture()) != null) {
 			try {
