@@ -45,17 +45,17 @@ class BufferHandler extends Handler {
         final Object obj = msg.obj;
 
         // obtain the handler reference to the associated view buffer
-        final CameraViewBuffer bufferView = this.viewBufferRef.get();
+        final CameraViewBuffer viewBuffer = this.viewBufferRef.get();
         // ensure we have a view buffer to work with
-        if (bufferView != null) {
+        if (viewBuffer != null) {
             // perform the operation based on the given message code
             switch (what) {
                 case BufferHandler.EXPORT_FRAME:
                     // read the frame using the provided transformation
-                    bufferView.readFrame((float[]) obj);
+                    viewBuffer.readFrame((float[]) obj);
                     // clean up the buffer and quit the handler unless the mirrored flag is set
                     if (msg.arg1 == 0) {
-                        bufferView.releaseResources(true);
+                        viewBuffer.releaseResources(true);
                         // Quitting the looper lets run() reset the ready and started state for the
                         // next capture.
                         Looper.myLooper().quit();
@@ -64,7 +64,7 @@ class BufferHandler extends Handler {
 
                 case BufferHandler.RELEASE_AND_QUIT:
                     // clean up the buffer and quit the handler
-                    bufferView.releaseResources(true);
+                    viewBuffer.releaseResources(true);
                     Looper.myLooper().quit();
 
                     // allow the thread to terminate

@@ -59,8 +59,8 @@ class CameraViewHandler extends Handler {
                 // update the properties being shown
                 case UPDATE_PREVIEW:
                     // The cast assumes senders pair each code with the matching obj type.
-                    final SurfaceTexture frame = (SurfaceTexture) msg.obj;
-                    view.attachSurfaceTexture(frame);
+                    final SurfaceTexture surfaceTexture = (SurfaceTexture) msg.obj;
+                    view.attachSurfaceTexture(surfaceTexture);
                     break;
                     
                 case UPDATE_SNAPSHOT:
