@@ -317,7 +317,7 @@ public class CameraViewBuffer implements Runnable {
         // The EGL context is shared with eglContext so the preview texture can be read here.
         if (this.eglCore == null) {
         	// create a new EGL instance
-            this.eglCore = new EglCore(this.eglContext, 1);
+            this.eglCore = new EglCore(this.eglContext, EglCore.FLAG_RECORDABLE);
         }
 
         // When the render size is zero or negative, no surface is made and the else branch calls
