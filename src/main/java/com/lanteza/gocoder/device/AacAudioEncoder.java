@@ -359,7 +359,7 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 	private AudioRecord findAudioRecorder(int audioSource, int channelCount) {
 
 		// 8 blocks of 1024 samples at 4 bytes per channel
-		int bufferSize = (int)(1024L * (long)(4 * channelCount)) * 8;
+		int bufferSize = (int)(1024L * (4 * channelCount)) * 8;
 		
 		ArrayList<Integer> channels = new ArrayList<Integer>();
 		if(channelCount == 2)
@@ -409,7 +409,7 @@ public class AacAudioEncoder implements AudioRecorder, Runnable  {
 
 		// One block of 1024 samples at 4 bytes per channel, e.g. 8192 for stereo; the limit starts
 		// at 8 blocks (65536).
-		int bufferSize = (int)(1024L * (long)(4 * sourceAudioChannels));
+		int bufferSize = (int)(1024L * (4 * sourceAudioChannels));
 		int maxInputSize = bufferSize * 8;
 
 		sampleRate = sourceSampleRate;
