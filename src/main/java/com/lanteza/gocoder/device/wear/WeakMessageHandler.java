@@ -14,11 +14,11 @@ public class WeakMessageHandler extends Handler {
    private final String logTag = this.getClass().getName();
 
    public WeakMessageHandler(WearMessageCallback callback) {
-      this.callbackRef = new WeakReference(callback);
+      this.callbackRef = new WeakReference<WearMessageCallback>(callback);
    }
 
    public void handleMessage(Message message) {
-      WearMessageCallback callback = (WearMessageCallback)this.callbackRef.get();
+      WearMessageCallback callback = this.callbackRef.get();
       // The callback may already have been collected; the message is then dropped with a warning.
       if(callback == null) {
          Log.w(this.logTag, "WearMessageHandler.handleMessage: weakCallback is null");
