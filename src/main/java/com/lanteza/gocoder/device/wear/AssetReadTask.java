@@ -44,7 +44,7 @@ class AssetReadTask extends AsyncTask<Asset, Void, byte[]> {
       PendingResult pending = Wearable.DataApi.getFdForAsset(this.client, assets[0]);
       // await() blocks, so this must run off the main thread, which doInBackground ensures.
       InputStream input = ((DataApi.GetFdForAssetResult)pending.await()).getInputStream();
-      Object data;
+      byte[] data;
       if(input == null) {
          Log.w("WEAR_PROTOCOL_ADAPTER", "assetInputStream is null");
          data = null;
@@ -52,7 +52,7 @@ class AssetReadTask extends AsyncTask<Asset, Void, byte[]> {
          data = this.adapter.readStream(input);
       }
 
-      return (byte[])data;
+      return data;
    }
 
    protected byte[] doInBackground(Asset[] assets) {

@@ -84,18 +84,18 @@ public class WearProtocolAdapter implements ConnectionCallbacks, OnConnectionFai
     * Looks up a public no-argument method; returns null when it does not exist.
     */
    private Method findMethod(Object target, String name) {
-      Object method = null;
+      Method method = null;
 
-      java.lang.reflect.Method found;
+      Method found;
       try {
-         Class[] noParams = (Class[])null;
+         Class[] noParams = null;
          found = target.getClass().getMethod(name, noParams);
       } catch (NoSuchMethodException e) {
-         return (java.lang.reflect.Method)method;
+         return method;
       }
 
       method = found;
-      return (java.lang.reflect.Method)method;
+      return method;
    }
 
    private void updateNearbyNode(CapabilityInfo info) {
@@ -119,7 +119,7 @@ public class WearProtocolAdapter implements ConnectionCallbacks, OnConnectionFai
     * Sends to every connected node.
     */
    public void broadcast(int id, Object payload) {
-      this.sendObject((String)null, id, payload);
+      this.sendObject(null, id, payload);
    }
 
    public void connect() {
@@ -179,8 +179,8 @@ public class WearProtocolAdapter implements ConnectionCallbacks, OnConnectionFai
 
       while(iterator.hasNext()) {
          DataEvent event = (DataEvent)iterator.next();
-         // Type 1 is a changed data item; deletions are ignored.
-         if(event.getType() == 1) {
+         // Only changed data items are read; deletions are ignored.
+         if(event.getType() == DataEvent.TYPE_CHANGED) {
             DataItem item = event.getDataItem();
             String path = item.getUri().getPath();
             WearPath parsed = WearPath.parse(path);
@@ -218,15 +218,15 @@ public class WearProtocolAdapter implements ConnectionCallbacks, OnConnectionFai
     * Disconnects after a send result, so with several nodes disconnect() can run more than once.
     */
    public void sendAndDisconnect(int id) {
-      this.sendToAllNodes(this.buildPath("MESSAGE", id), (byte[])null, new DisconnectCallback(this));
+      this.sendToAllNodes(this.buildPath("MESSAGE", id), null, new DisconnectCallback(this));
    }
 
    public void sendBytes(String nodeId, int id, byte[] data) {
       String path = this.buildPath("MESSAGE", id);
       if(nodeId != null) {
-         this.sendToNode(nodeId, path, data, (ResultCallback)null);
+         this.sendToNode(nodeId, path, data, null);
       } else {
-         this.sendToAllNodes(path, data, (ResultCallback)null);
+         this.sendToAllNodes(path, data, null);
       }
    }
 
@@ -238,7 +238,7 @@ public class WearProtocolAdapter implements ConnectionCallbacks, OnConnectionFai
          // Uses the platform default charset, which must match the decoding in IncomingMessage.
          this.sendBytes(nodeId, id, ((String)payload).getBytes());
       } else {
-         java.lang.reflect.Method method = this.findMethod(payload, "toJSON");
+         Method method = this.findMethod(payload, "toJSON");
          if(method == null) {
             method = this.findMethod(payload, "toString");
          }
@@ -257,7 +257,7 @@ public class WearProtocolAdapter implements ConnectionCallbacks, OnConnectionFai
 
    // Sends a message without payload.
    public void sendSignal(String nodeId, int id) {
-      this.sendBytes(nodeId, id, (byte[])null);
+      this.sendBytes(nodeId, id, null);
    }
 
    final void sendToNode(String nodeId, String path, byte[] data, ResultCallback<MessageApi.SendMessageResult> callback) {
@@ -285,7 +285,7 @@ public class WearProtocolAdapter implements ConnectionCallbacks, OnConnectionFai
          }
       } catch (IOException e) {
          Log.w("WEAR_PROTOCOL_ADAPTER", "Error reading input stream", e);
-         return (byte[])null;
+         return null;
       }
    }
 
