@@ -309,10 +309,10 @@ public class CameraView extends GLSurfaceView implements SurfaceTexture.OnFrameA
 	 */
 	private void startPreview() {
 		// Does nothing until both a session and the renderer's surface texture exist.
-		if(session != null && (renderer.getSurfaceTexture()) != null) {
+		if(session != null && renderer.getSurfaceTexture() != null) {
 			try {
 				session.selectPreviewSize(this.width, this.height);
-				session.getCamera().setPreviewTexture((renderer.getSurfaceTexture()));
+				session.getCamera().setPreviewTexture(renderer.getSurfaceTexture());
 				session.getCamera().startPreview();
 			}
 			catch(IOException e) {
